@@ -133,7 +133,7 @@ public class CommRequest {
     public static Request doPut(String url, MediaType mediaType, byte[] string, Headers mHeader, Object tag) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
-        if (mediaType != null) {
+        if (mediaType == null) {
             throw new IllegalArgumentException("参数异常：MediaType ="+(mediaType == null));
         }else {
             builder.put(FormBody.create(mediaType, string!=null?string:new byte[0]));
@@ -194,6 +194,7 @@ public class CommRequest {
                 .url(url)
                 .post(builder.build())
                 .headers(mHeader)
+                .tag(tag)
                 .build();
     }
 
@@ -205,7 +206,7 @@ public class CommRequest {
 
     public static Request bulider(Request.Builder builder, Map<Object, Object> mPrames, Headers build, String current,MediaType type, Object tag) {
         if (builder!=null) {
-            builderMultBody(builder, mPrames);
+            return builder.post(builderMultBody(builder, mPrames)).headers(build).tag(tag).build();
         }
         return null;
     }

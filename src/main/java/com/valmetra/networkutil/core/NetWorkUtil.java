@@ -124,7 +124,7 @@ public class NetWorkUtil {
     }
 
     public  void postString(String atr) {
-
+        post(atr, null);
     }
 
 
@@ -334,11 +334,11 @@ public class NetWorkUtil {
     }
 
     /**
-     * Builds from the current shared state, and the media type argument is always null.
+     * Builds from the current shared state.
      */
     private Call builderCall() {
         LogUtil.e("logu-----" + mPrames.size() + mPrames.toString());
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,null ,tag);
+        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,mediaType ,tag);
         return  HttpClientBuilder.getInstance().getHttpClien().newCall(request);
     }
 
@@ -348,7 +348,7 @@ public class NetWorkUtil {
      * the returned response.
      */
     public Response builder() {
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,null ,tag);
+        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,mediaType ,tag);
         try {
             Response response = HttpClientBuilder.getInstance().getHttpClien().newCall(request).execute();
             return response;
@@ -360,9 +360,6 @@ public class NetWorkUtil {
 
 
 
-    /**
-     * posttype is sent as the same form POST as post, and delete goes out as a GET.
-     */
     private Request builderRequest ( String url ,Map<Object, Object> prames, Headers build, String current, MediaType type, Object tag) {
        Request request = null;
         if (current.equals(Method.get)) {
@@ -372,7 +369,9 @@ public class NetWorkUtil {
         } else if (current.equals(Method.post)) {
             request=CommRequest.doPost( url,prames,build,tag);
         } else if (current.equals(Method.posto)) {
-            request=CommRequest.doPost( url,prames,build,tag);
+            request=CommRequest.doaPost( url,type,postBody,build,tag);
+        } else if (current.equals(Method.delete)) {
+            request=CommRequest.doDelete( url,null,null,build,tag);
         } else if (current.equals(Method.postMuilt)) {
             request=CommRequest.doMultPost( url,prames,build,tag);
         } else if (!current.equals(Method.put)) {
@@ -391,7 +390,7 @@ public class NetWorkUtil {
      */
     public void builder(Callback callback) {
 
-        Request request=builderRequest ( url , mPrames,mHeaderbuilder.build() , current,null ,tag);
+        Request request=builderRequest ( url , mPrames,mHeaderbuilder.build() , current,mediaType ,tag);
         CallBuild(request, callback);
     }
 
@@ -400,7 +399,7 @@ public class NetWorkUtil {
      * asynccallback 请求
      */
     public void asyncBuilder(Callback callback) {
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build() , current,null,tag);
+        Request request = builderRequest(url, mPrames, mHeaderbuilder.build() , current,mediaType,tag);
         AsyncCallBuild(request, callback);
     }
 
