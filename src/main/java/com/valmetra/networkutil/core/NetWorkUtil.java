@@ -413,8 +413,8 @@ public class NetWorkUtil {
 
 
     /**
-     * Blocks on the calling thread. A non-2xx response goes to onFailure with a null exception,
-     * and the response is not passed on.
+     * Blocks on the calling thread. A non-2xx response is closed and goes to onFailure as an
+     * IOException "code:message".
      */
     private  void AsyncCallBuild(final Request request, final Callback callback) {
 
@@ -428,7 +428,8 @@ public class NetWorkUtil {
             if (issuccess){
                 callback.onResponse(call,response);
             }else{
-                callback.onFailure(call,null);
+                response.close();
+                callback.onFailure(call,new IOException(response.code() + ":" + response.message()));
             }
 
         } catch (IOException e) {

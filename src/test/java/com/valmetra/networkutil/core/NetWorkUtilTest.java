@@ -311,7 +311,7 @@ public class NetWorkUtilTest {
     public void rawCallbacksGetTheOkHttpResponse() throws Exception {
         server.enqueue(new MockResponse().setBody("queued"));
         server.enqueue(new MockResponse().setBody("blocking"));
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("boom"));
         final CountDownLatch latch = new CountDownLatch(1);
         Callback callback = new Callback() {
             @Override
@@ -332,7 +332,8 @@ public class NetWorkUtilTest {
         NetWorkUtil.getinstance().url(url("/b")).asyncBuilder(callback);
         NetWorkUtil.getinstance().url(url("/c")).asyncBuilder(callback);
 
-        assertEquals(Arrays.asList("queued", "blocking", "failure:null"), events);
+        assertEquals(Arrays.asList("queued", "blocking", "failure:java.io.IOException: 500:Server Error"), events);
+        assertEquals(1, HttpClientBuilder.getInstance().getHttpClien().connectionPool().idleConnectionCount());
     }
 
     @Test
