@@ -4,7 +4,6 @@ import com.valmetra.networkutil.core.NetWorkUtil;
 
 import java.io.File;
 import java.util.Map;
-import java.util.Objects;
 
 import okhttp3.FormBody;
 import okhttp3.Headers;
@@ -157,7 +156,7 @@ public class CommRequest {
     }
 
     /////   ----------- doaPost only---------string byte
-    public static Request doaPost(String url, MediaType mediaType, byte[] string, int starIndext, int end, Headers mHeader, Objects tag) {
+    public static Request doaPost(String url, MediaType mediaType, byte[] string, int starIndext, int end, Headers mHeader, Object tag) {
         // OkHttp reads the last two numbers as offset and byte count. Example: 2 and 3 send bytes
         // 2, 3 and 4.
         RequestBody body=FormBody.create(mediaType, string, starIndext,end);
