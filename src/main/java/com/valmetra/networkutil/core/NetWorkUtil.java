@@ -41,21 +41,21 @@ public class NetWorkUtil {
      */
     private    static volatile NetWorkUtil netWorkUtil = null;
     private static Headers.Builder mHeaderbuilder;
-    private static Map<Object, Object> mPrames;
+    private static Map<Object, Object> mParams;
     private static String url ;// 请求地址
     private static Object postBody = null;
     private static MediaType mediaType = null;
     private static Object tag =  null;
     private static Handler sHandler =  null;
     private final Gson gson;
-    private LinkedList<Object> linkedList ;
+    private LinkedList<Object> cancelTags ;
     private String TAG = "Logutils : ";
 
 
     public NetWorkUtil() {
 
-        linkedList=new LinkedList<>();
-        mPrames = new HashMap<>();
+        cancelTags=new LinkedList<>();
+        mParams = new HashMap<>();
         gson=new Gson();
         // A Handler made without a Looper binds to the creating thread's Looper. Results are
         // posted to it, so the first instance should be created on the main thread.
@@ -123,8 +123,8 @@ public class NetWorkUtil {
                 .enqueue(new DownloadHelper(onDownLoadListener,path));
     }
 
-    public  void postString(String atr) {
-        post(atr, null);
+    public  void postString(String string) {
+        post(string, null);
     }
 
 
@@ -160,16 +160,16 @@ public class NetWorkUtil {
      * "}", "a/{x}/{y}" and ("1","2") gives "a/1/2". Each value needs a placeholder left to
      * replace.
      */
-    public NetWorkUtil url(String url, String... parmd) {
-        this.url = getUrl(url, parmd);
+    public NetWorkUtil url(String url, String... params) {
+        this.url = getUrl(url, params);
         return this;
     }
 
-    private String getUrl(String url, String[] parmd) {
+    private String getUrl(String url, String[] params) {
         HttpClientBuilder hc;
         hc = HttpClientBuilder.getInstance();
-        for (int i = 0; i < parmd.length; i++) {
-            url = url.replace(url.subSequence(url.indexOf(hc.getStart()), url.indexOf(hc.getEnd()) + 1), parmd[i]);
+        for (int i = 0; i < params.length; i++) {
+            url = url.replace(url.subSequence(url.indexOf(hc.getStart()), url.indexOf(hc.getEnd()) + 1), params[i]);
         }
         return url;
     }
@@ -181,7 +181,7 @@ public class NetWorkUtil {
      * @return 添加post请求的参数
      */
     public NetWorkUtil addPrmas(Object key, Object val) {
-        mPrames.put(key, val);
+        mParams.put(key, val);
         return this;
     }
 
@@ -198,9 +198,9 @@ public class NetWorkUtil {
      * kept.
      */
     private static void initRequest() {
-        mPrames.clear();
+        mParams.clear();
         HttpClientBuilder hc = HttpClientBuilder.getInstance();
-        mPrames.putAll(hc.getParms());
+        mParams.putAll(hc.getParms());
         mHeaderbuilder = new Headers.Builder();
         for (Map.Entry<String, List<String>> entry : hc.getheader().entrySet()) {
             String key = entry.getKey();
@@ -246,23 +246,23 @@ public class NetWorkUtil {
 
             public void onResponse(Response response) {
                 try {
-                    String msgg = response.message();
+                    String message = response.message();
                     // The body can be read only once.
-                    String bodyu = response.body().string();
+                    String body = response.body().string();
                     int code = response.code();
                     if (HttpClientBuilder.getInstance().isDebug()) {
-                        LogUtil.e("code:" + code + " body:" + bodyu);
+                        LogUtil.e("code:" + code + " body:" + body);
                     }
                     // Other 2xx codes such as 204 reach onError as "code:message".
                     if (code == 200) {
                         if (resCallBack.mType == String.class) {
-                            sendSuccessResultCallback(bodyu, resCallBack);
+                            sendSuccessResultCallback(body, resCallBack);
                         } else {
-                            Object o = gson.fromJson(bodyu, resCallBack.mType);
+                            Object o = gson.fromJson(body, resCallBack.mType);
                             sendSuccessResultCallback(o, resCallBack);
                         }
                     } else {
-                        Exception exception = new Exception(response.code() + ":" + msgg);
+                        Exception exception = new Exception(response.code() + ":" + message);
                         sendFailedStringCallback(response.request(), exception, resCallBack);
                     }
                 } catch (IOException e) {
@@ -309,17 +309,17 @@ public class NetWorkUtil {
         try {
             Response response = call.execute();
             response.isSuccessful();
-            String msgg = response.message();
-            String bodyu = response.body().string();
+            String message = response.message();
+            String body = response.body().string();
             if (response.code()== 200) {
                 if (resCallBack.mType == String.class) {
-                    sendSuccessResultCallback(bodyu, resCallBack);
+                    sendSuccessResultCallback(body, resCallBack);
                 } else {
-                    Object o = gson.fromJson(bodyu, resCallBack.mType);
+                    Object o = gson.fromJson(body, resCallBack.mType);
                     sendSuccessResultCallback(o, resCallBack);
                 }
             } else {
-                Exception exception = new Exception(response.code() + ":" + msgg);
+                Exception exception = new Exception(response.code() + ":" + message);
                 sendFailedStringCallback(response.request(), exception,resCallBack);
             }
 
@@ -337,8 +337,8 @@ public class NetWorkUtil {
      * Builds from the current shared state.
      */
     private Call builderCall() {
-        LogUtil.e("logu-----" + mPrames.size() + mPrames.toString());
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,mediaType ,tag);
+        LogUtil.e("logu-----" + mParams.size() + mParams.toString());
+        Request request = builderRequest(url, mParams, mHeaderbuilder.build(), current,mediaType ,tag);
         return  HttpClientBuilder.getInstance().getHttpClien().newCall(request);
     }
 
@@ -348,7 +348,7 @@ public class NetWorkUtil {
      * the returned response.
      */
     public Response builder() {
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build(), current,mediaType ,tag);
+        Request request = builderRequest(url, mParams, mHeaderbuilder.build(), current,mediaType ,tag);
         try {
             Response response = HttpClientBuilder.getInstance().getHttpClien().newCall(request).execute();
             return response;
@@ -360,22 +360,22 @@ public class NetWorkUtil {
 
 
 
-    private Request builderRequest ( String url ,Map<Object, Object> prames, Headers build, String current, MediaType type, Object tag) {
+    private Request builderRequest ( String url ,Map<Object, Object> params, Headers headers, String current, MediaType type, Object tag) {
        Request request = null;
         if (current.equals(Method.get)) {
-            LogUtil.e("logu---  build--"+prames.size()+mPrames.toString());
-            request=CommRequest.doGet( url,prames,build,tag);
-            LogUtil.e("logu---  build-enf--"+prames.size()+mPrames.toString());
+            LogUtil.e("logu---  build--"+params.size()+mParams.toString());
+            request=CommRequest.doGet( url,params,headers,tag);
+            LogUtil.e("logu---  build-enf--"+params.size()+mParams.toString());
         } else if (current.equals(Method.post)) {
-            request=CommRequest.doPost( url,prames,build,tag);
+            request=CommRequest.doPost( url,params,headers,tag);
         } else if (current.equals(Method.posto)) {
-            request=CommRequest.doaPost( url,type,postBody,build,tag);
+            request=CommRequest.doaPost( url,type,postBody,headers,tag);
         } else if (current.equals(Method.delete)) {
-            request=CommRequest.doDelete( url,null,null,build,tag);
+            request=CommRequest.doDelete( url,null,null,headers,tag);
         } else if (current.equals(Method.postMuilt)) {
-            request=CommRequest.doMultPost( url,prames,build,tag);
+            request=CommRequest.doMultPost( url,params,headers,tag);
         } else if (!current.equals(Method.put)) {
-            request=CommRequest.doGet( url,prames,build,tag);
+            request=CommRequest.doGet( url,params,headers,tag);
         }
         if (HttpClientBuilder.getInstance().isDebug()) {
             Log.e(TAG + "", "url :" + request.toString());
@@ -390,7 +390,7 @@ public class NetWorkUtil {
      */
     public void builder(Callback callback) {
 
-        Request request=builderRequest ( url , mPrames,mHeaderbuilder.build() , current,mediaType ,tag);
+        Request request=builderRequest ( url , mParams,mHeaderbuilder.build() , current,mediaType ,tag);
         CallBuild(request, callback);
     }
 
@@ -399,7 +399,7 @@ public class NetWorkUtil {
      * asynccallback 请求
      */
     public void asyncBuilder(Callback callback) {
-        Request request = builderRequest(url, mPrames, mHeaderbuilder.build() , current,mediaType,tag);
+        Request request = builderRequest(url, mParams, mHeaderbuilder.build() , current,mediaType,tag);
         AsyncCallBuild(request, callback);
     }
 
@@ -453,8 +453,8 @@ public Object getTag(){
     /**
      * Sets the same static tag as setTag.
      */
-    public NetWorkUtil cancern(Object o) {
-        this.tag=o;
+    public NetWorkUtil cancern(Object tag) {
+        this.tag=tag;
         return this;
     }
 
@@ -465,8 +465,8 @@ public Object getTag(){
      */
     private boolean checkCall(Call call) {
         if (call==null)return true;
-        if(linkedList.contains(call.request().tag())){
-            linkedList.remove(call.request().tag());
+        if(cancelTags.contains(call.request().tag())){
+            cancelTags.remove(call.request().tag());
             call.cancel();
             return true;
         }
