@@ -79,7 +79,7 @@ public class CommRequest {
     /////   ----------- doPost only---------file
     public static Request doPost(String url, MediaType mediaType, File file, Headers mHeader, Object tag) {
         // The body takes its length and bytes from the file, and its content type from mediaType.
-        RequestBody requestBody = FormBody.create(mediaType, file);
+        RequestBody requestBody = RequestBody.create(mediaType, file);
        return new Request.Builder()
                 .url(url)
                 .post(requestBody)
@@ -89,18 +89,18 @@ public class CommRequest {
     }
 
     /////   ----------- doaPost only---------string
-    public static Request doaPost(String url, MediaType mediaType, Object string, Headers mHeader, Object tag) {
+    public static Request doaPost(String url, MediaType mediaType, Object content, Headers mHeader, Object tag) {
         // String, ByteString and File each get their own body. Any other object is sent as its
         // toString() text, so a null argument fails at that call.
         RequestBody body= null;
-        if (string instanceof String){
-            body=FormBody.create(mediaType, (String) string);
-        }else if (string instanceof ByteString){
-            body=FormBody.create(mediaType, (ByteString) string);
-        }else if (string instanceof File){
-            body=FormBody.create(mediaType, (File) string);
+        if (content instanceof String){
+            body=RequestBody.create(mediaType, (String) content);
+        }else if (content instanceof ByteString){
+            body=RequestBody.create(mediaType, (ByteString) content);
+        }else if (content instanceof File){
+            body=RequestBody.create(mediaType, (File) content);
         }else {
-            body=FormBody.create(mediaType, string.toString());
+            body=RequestBody.create(mediaType, content.toString());
         }
        return  new Request.Builder()
                 .url(url)
@@ -111,13 +111,13 @@ public class CommRequest {
     }
 
     /////   ----------- doDelete only---------string
-    public static Request doDelete(String url, MediaType mediaType, byte[] string, Headers mHeader, Object tag) {
+    public static Request doDelete(String url, MediaType mediaType, byte[] bytes, Headers mHeader, Object tag) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
         // A body is attached only when both the media type and the bytes are given. Otherwise an
         // empty DELETE is sent.
-        if (mediaType != null&&string!=null) {
-           RequestBody body = FormBody.create(mediaType, string);
+        if (mediaType != null&&bytes!=null) {
+           RequestBody body = RequestBody.create(mediaType, bytes);
             builder.delete(body);
         }else {
             builder.delete();
@@ -129,13 +129,13 @@ public class CommRequest {
 
 
     /////   ----------- put only---------string
-    public static Request doPut(String url, MediaType mediaType, byte[] string, Headers mHeader, Object tag) {
+    public static Request doPut(String url, MediaType mediaType, byte[] bytes, Headers mHeader, Object tag) {
         Request.Builder builder = new Request.Builder()
                 .url(url);
         if (mediaType == null) {
             throw new IllegalArgumentException("参数异常：MediaType ="+(mediaType == null));
         }else {
-            builder.put(FormBody.create(mediaType, string!=null?string:new byte[0]));
+            builder.put(RequestBody.create(mediaType, bytes!=null?bytes:new byte[0]));
         }
        return builder.headers(mHeader)
                 .tag(tag)
@@ -144,8 +144,8 @@ public class CommRequest {
 
 
     /////   ----------- doaPost only---------string byte
-    public static Request doaPost(String url, MediaType mediaType, byte[] string, Headers mHeader, Object tag) {
-        RequestBody body=FormBody.create(mediaType, string);
+    public static Request doaPost(String url, MediaType mediaType, byte[] bytes, Headers mHeader, Object tag) {
+        RequestBody body=RequestBody.create(mediaType, bytes);
 
         return new Request.Builder()
                 .url(url)
@@ -156,10 +156,10 @@ public class CommRequest {
     }
 
     /////   ----------- doaPost only---------string byte
-    public static Request doaPost(String url, MediaType mediaType, byte[] string, int starIndext, int end, Headers mHeader, Object tag) {
+    public static Request doaPost(String url, MediaType mediaType, byte[] bytes, int offset, int byteCount, Headers mHeader, Object tag) {
         // OkHttp reads the last two numbers as offset and byte count. Example: 2 and 3 send bytes
         // 2, 3 and 4.
-        RequestBody body=FormBody.create(mediaType, string, starIndext,end);
+        RequestBody body=RequestBody.create(mediaType, bytes, offset, byteCount);
 
         return new Request.Builder()
                 .url(url)
@@ -203,9 +203,9 @@ public class CommRequest {
 
 
 
-    public static Request bulider(Request.Builder builder, Map<Object, Object> mPrames, Headers build, String current,MediaType type, Object tag) {
+    public static Request bulider(Request.Builder builder, Map<Object, Object> params, Headers headers, String current,MediaType type, Object tag) {
         if (builder!=null) {
-            return builder.post(builderMultBody(builder, mPrames)).headers(build).tag(tag).build();
+            return builder.post(builderMultBody(builder, params)).headers(headers).tag(tag).build();
         }
         return null;
     }
@@ -239,29 +239,29 @@ public class CommRequest {
     }
 
     /////   ----------- doaPost only---------string
-    private static RequestBody builderBody(MediaType mediaType, Object string) {
+    private static RequestBody builderBody(MediaType mediaType, Object content) {
         RequestBody body = null;
-        if (string instanceof String) {
-            body = RequestBody.create(mediaType, (String) string);
-        } else if (string instanceof ByteString) {
-            body = RequestBody.create(mediaType, (ByteString) string);
-        } else if (string instanceof File) {
-            body = RequestBody.create(mediaType, (File) string);
+        if (content instanceof String) {
+            body = RequestBody.create(mediaType, (String) content);
+        } else if (content instanceof ByteString) {
+            body = RequestBody.create(mediaType, (ByteString) content);
+        } else if (content instanceof File) {
+            body = RequestBody.create(mediaType, (File) content);
         } else {
-            body = RequestBody.create(mediaType, string.toString());
+            body = RequestBody.create(mediaType, content.toString());
         }
         return body;
     }
 
     /////   ----------- doaPost only---------string byte
-    private static RequestBody builderBody(MediaType mediaType, byte[] string) {
-       return RequestBody.create(mediaType,string);
+    private static RequestBody builderBody(MediaType mediaType, byte[] bytes) {
+       return RequestBody.create(mediaType,bytes);
 
     }
 
     /////   ----------- doaPost only---------string byte
-    private static RequestBody builderBody(MediaType mediaType, byte[] string, int starIndext, int endIndext) {
-        return RequestBody.create(mediaType, string,starIndext,endIndext);
+    private static RequestBody builderBody(MediaType mediaType, byte[] bytes, int offset, int byteCount) {
+        return RequestBody.create(mediaType, bytes, offset, byteCount);
 
     }
 }
