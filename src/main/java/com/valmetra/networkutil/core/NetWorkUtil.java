@@ -166,8 +166,7 @@ public class NetWorkUtil {
     }
 
     private String getUrl(String url, String[] params) {
-        HttpClientBuilder hc;
-        hc = HttpClientBuilder.getInstance();
+        HttpClientBuilder hc = HttpClientBuilder.getInstance();
         for (int i = 0; i < params.length; i++) {
             url = url.replace(url.subSequence(url.indexOf(hc.getStart()), url.indexOf(hc.getEnd()) + 1), params[i]);
         }
@@ -246,7 +245,6 @@ public class NetWorkUtil {
 
             public void onResponse(Response response) {
                 try {
-                    String message = response.message();
                     // The body can be read only once.
                     String body = response.body().string();
                     int code = response.code();
@@ -258,12 +256,10 @@ public class NetWorkUtil {
                         if (resCallBack.mType == String.class) {
                             sendSuccessResultCallback(body, resCallBack);
                         } else {
-                            Object o = gson.fromJson(body, resCallBack.mType);
-                            sendSuccessResultCallback(o, resCallBack);
+                            sendSuccessResultCallback(gson.fromJson(body, resCallBack.mType), resCallBack);
                         }
                     } else {
-                        Exception exception = new Exception(response.code() + ":" + message);
-                        sendFailedStringCallback(response.request(), exception, resCallBack);
+                        sendFailedStringCallback(response.request(), new Exception(response.code() + ":" + response.message()), resCallBack);
                     }
                 } catch (IOException e) {
                     sendFailedStringCallback(response.request(), e, resCallBack);
@@ -308,19 +304,15 @@ public class NetWorkUtil {
 
         try {
             Response response = call.execute();
-            response.isSuccessful();
-            String message = response.message();
             String body = response.body().string();
             if (response.code()== 200) {
                 if (resCallBack.mType == String.class) {
                     sendSuccessResultCallback(body, resCallBack);
                 } else {
-                    Object o = gson.fromJson(body, resCallBack.mType);
-                    sendSuccessResultCallback(o, resCallBack);
+                    sendSuccessResultCallback(gson.fromJson(body, resCallBack.mType), resCallBack);
                 }
             } else {
-                Exception exception = new Exception(response.code() + ":" + message);
-                sendFailedStringCallback(response.request(), exception,resCallBack);
+                sendFailedStringCallback(response.request(), new Exception(response.code() + ":" + response.message()),resCallBack);
             }
 
         } catch (IOException e) {
@@ -350,8 +342,7 @@ public class NetWorkUtil {
     public Response builder() {
         Request request = builderRequest(url, mParams, mHeaderbuilder.build(), current,mediaType ,tag);
         try {
-            Response response = HttpClientBuilder.getInstance().getHttpClien().newCall(request).execute();
-            return response;
+            return HttpClientBuilder.getInstance().getHttpClien().newCall(request).execute();
         } catch (IOException e) {
             System.out.print(e.getMessage());
             return null;
@@ -378,7 +369,7 @@ public class NetWorkUtil {
             request=CommRequest.doGet( url,params,headers,tag);
         }
         if (HttpClientBuilder.getInstance().isDebug()) {
-            Log.e(TAG + "", "url :" + request.toString());
+            Log.e(TAG, "url :" + request.toString());
         }
 
         return request;
@@ -424,8 +415,7 @@ public class NetWorkUtil {
 
         try {
            Response response=call.execute();
-           boolean issuccess= response.isSuccessful();
-            if (issuccess){
+            if (response.isSuccessful()){
                 callback.onResponse(call,response);
             }else{
                 response.close();
