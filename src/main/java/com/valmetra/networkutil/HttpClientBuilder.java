@@ -16,8 +16,8 @@ import okhttp3.OkHttpClient;
 public class HttpClientBuilder {
 
     private static volatile HttpClientBuilder instance = null;
-    private OkHttpClient httpClien = new OkHttpClient();
-    private Map<Object, Object> parms = new HashMap<>();
+    private OkHttpClient httpClient = new OkHttpClient();
+    private Map<Object, Object> params = new HashMap<>();
     private Map<String, List<String>> header = new HashMap<>();
     private String defaultMethod = Method.get;
     private String start = "{";
@@ -36,20 +36,20 @@ public class HttpClientBuilder {
     }
 
     public OkHttpClient getHttpClien() {
-        return httpClien;
+        return httpClient;
     }
 
-    public HttpClientBuilder setHttpClien(OkHttpClient httpClien) {
-        this.httpClien = httpClien;
+    public HttpClientBuilder setHttpClien(OkHttpClient httpClient) {
+        this.httpClient = httpClient;
         return this;
     }
 
     public Map<Object, Object> getParms() {
-        return parms;
+        return params;
     }
 
-    public HttpClientBuilder setParms(Map<Object, Object> parms) {
-        this.parms = parms;
+    public HttpClientBuilder setParms(Map<Object, Object> params) {
+        this.params = params;
         return this;
     }
 
